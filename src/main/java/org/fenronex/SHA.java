@@ -24,7 +24,7 @@ public class SHA {
 		md.update(m, 0, len);
 	}
 
-	// writes the 32-byte digest to md
+	// writes the 32-byte digest to out
 	public void doFinal(byte[] out) {
 		System.arraycopy(md.digest(), 0, out, 0, 32);
 	}
