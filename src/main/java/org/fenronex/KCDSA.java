@@ -171,7 +171,7 @@ public class KCDSA {
 		if (p == null || q == null || g == null || y == null)
 			return 0;
 
-		if ((r.toByteArray()).length != 20)
+		if ((r.toByteArray()).length > 20)
 			return 0;
 
 		if (s.compareTo(q) >= 0)

@@ -58,13 +58,17 @@ public class KCDSATest {
 	}
 
 	@Test
-	public void signVerifiesUnlessRIsNot20Bytes() {
+	public void signVerifiesWhateverTheLengthOfR() {
 		KCDSA signer = signer();
-		feed(signer, true, "message");
-		BigInteger[] signature = signer.sign();
 		KCDSA verifier = verifier(signer.getPublicKey());
-		feed(verifier, false, "message");
-		assertEquals(signature[0].toByteArray().length == 20 ? 1 : 0, verifier.verify(signature[0], signature[1]));
+		boolean shortR = false;
+		while (!shortR) {
+			feed(signer, true, "message");
+			BigInteger[] signature = signer.sign();
+			feed(verifier, false, "message");
+			assertEquals(1, verifier.verify(signature[0], signature[1]));
+			shortR = signature[0].toByteArray().length < 20;
+		}
 	}
 
 	private static KCDSA signer() {

@@ -261,6 +261,7 @@ public class FileViewer extends ListActivity {
 			}
 		} catch (Exception e) {
 			Log.v("Exception", e.getMessage());
+			return false;
 		}
 		return true;
 	}
@@ -284,6 +285,8 @@ public class FileViewer extends ListActivity {
 
 			SEED seed = new SEED();
 			if (seed.init(1, key, iv) == -1) {
+				fis.close();
+				fos.close();
 				return -1;
 			}
 
@@ -305,6 +308,8 @@ public class FileViewer extends ListActivity {
 				}
 				outputTextLen = seed.process(inputText, readLen, cipherText, 0);
 				if (outputTextLen == -1) {
+					fis.close();
+					fos.close();
 					return -1;
 				}
 				fos.write(cipherText, 0, outputTextLen);
@@ -312,6 +317,7 @@ public class FileViewer extends ListActivity {
 			fis.close();
 			outputTextLen = seed.close(cipherText, 0);
 			if (outputTextLen == -1) {
+				fos.close();
 				return -1;
 			}
 			fos.write(cipherText, 0, outputTextLen);
@@ -319,6 +325,7 @@ public class FileViewer extends ListActivity {
 
 		} catch (Exception e) {
 			Log.v("EncException", e.getMessage());
+			return -1;
 		}
 		return 1;
 	}
@@ -326,7 +333,7 @@ public class FileViewer extends ListActivity {
 	private int dec(String password, File file) {
 		String[] fileNameArray = file.getName().split("\\.");
 		String decryptedFileName = "";
-		for (index = 0; index < fileNameArray.length - 1; index++) {
+		for (int index = 0; index < fileNameArray.length - 1; index++) {
 			decryptedFileName += fileNameArray[index];
 			if (index < fileNameArray.length - 2) {
 				decryptedFileName += ".";
@@ -357,7 +364,7 @@ public class FileViewer extends ListActivity {
 			sha256.update(m, m.length);
 			sha256.doFinal(md);
 
-			for (index = 0; index < FileInfoHandler.ITERATION - 1; index++) {
+			for (int index = 0; index < FileInfoHandler.ITERATION - 1; index++) {
 				sha256.init();
 				sha256.update(md, 32);
 				sha256.doFinal(md);
@@ -379,6 +386,8 @@ public class FileViewer extends ListActivity {
 			SEED seed = new SEED();
 
 			if (seed.init(0, key, iv) == -1) {
+				fis.close();
+				fos.close();
 				return -1;
 			}
 
@@ -400,6 +409,8 @@ public class FileViewer extends ListActivity {
 				}
 				outputTextLen = seed.process(inputText, readLen, decryptedText, 0);
 				if (outputTextLen == -1) {
+					fis.close();
+					fos.close();
 					return -1;
 				}
 				fos.write(decryptedText, 0, outputTextLen);
@@ -407,6 +418,7 @@ public class FileViewer extends ListActivity {
 			fis.close();
 			outputTextLen = seed.close(decryptedText, 0);
 			if (outputTextLen == -1) {
+				fos.close();
 				return -1;
 			}
 			fos.write(decryptedText, 0, outputTextLen);
@@ -414,6 +426,7 @@ public class FileViewer extends ListActivity {
 
 		} catch (Exception e) {
 			Log.v("DecException", e.getMessage());
+			return -1;
 		}
 		return 1;
 	}

@@ -140,6 +140,20 @@ public class FileViewerTest {
 	}
 
 	@Test
+	public void failedWritesAreNotReportedAsDone() throws Exception {
+		new File(root, "b.bin.encrypted").mkdir();
+		enter(askPassword("b.bin", "파일을 암호화 하시겠습니까?"), "secret");
+		assertEquals("메모리가 부족합니다.", ShadowToast.getTextOfLatestToast());
+
+		enter(askPassword("a.txt", "파일을 암호화 하시겠습니까?"), "secret");
+		new File(root, "a.txt.encrypted").renameTo(new File(root, "atxt"));
+		tap("dir");
+		viewer.findViewById(R.id.upperFolderButton).performClick();
+		enter(askPassword("atxt", "파일을 복호화 하시겠습니까?"), "secret");
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void emptyPasswordWritesNothingAndCancelCloses() {
 		Dialog dialog = askPassword("a.txt", "파일을 암호화 하시겠습니까?");
 		dialog.findViewById(R.id.okButton).performClick();
