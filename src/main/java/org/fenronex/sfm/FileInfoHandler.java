@@ -33,7 +33,7 @@ public class FileInfoHandler
 	public byte[] makePadding(byte[] hdr_info) {
 		int i;
 		int j;
-		int len = (int) hdr_info[0];
+		int len = hdr_info[0];
 		int loop = len / 8 - 1;
 		byte[] buf_for_padding = new byte[8];
 
@@ -57,11 +57,7 @@ public class FileInfoHandler
 
 	public void genParam(byte[] pw, byte[] key, byte[] iv, byte[] salt) throws Exception
 	{
-		boolean err = false;
-		err |= ((key.length != 16) ? true : false)
-				| ((iv.length != 16) ? true : false)
-				| ((salt.length != 20) ? true : false);
-		if (err)
+		if (key.length != 16 || iv.length != 16 || salt.length != 20)
 			throw new Exception("입력받은 길이가 잘못되었음");
 
 		SecureRandom rand = new SecureRandom();
@@ -77,7 +73,7 @@ public class FileInfoHandler
 		sha256.update(m, m.length);
 		sha256.doFinal(md);
 
-		for (int i = 0; i < 1023; i++)
+		for (int i = 0; i < ITERATION - 1; i++)
 		{
 			sha256.init();
 			sha256.update(md, 32);
