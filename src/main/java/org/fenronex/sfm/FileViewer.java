@@ -66,10 +66,10 @@ public class FileViewer extends ListActivity {
 		super.onCreate(icicle);
 		setContentView(R.layout.file_view);
 		int i;
-		currentPathView = (TextView) findViewById(R.id.currentPath);
-		final Button homeButton = (Button) findViewById(R.id.homeButton);
-		final Button upperFolderButton = (Button) findViewById(R.id.upperFolderButton);
-		final Button exitButton = (Button) findViewById(R.id.exitButton);
+		currentPathView = findViewById(R.id.currentPath);
+		final Button homeButton = findViewById(R.id.homeButton);
+		final Button upperFolderButton = findViewById(R.id.upperFolderButton);
+		final Button exitButton = findViewById(R.id.exitButton);
 
 		fileInfoHandler = new FileInfoHandler();
 
@@ -484,14 +484,14 @@ public class FileViewer extends ListActivity {
 	}
 
 	private class FileTypeFilter implements FileFilter {
-		public boolean accept(File paramFile) {
-			return paramFile.isFile();
+		public boolean accept(File file) {
+			return file.isFile();
 		}
 	}
 
 	private class DirTypeFilter implements FileFilter {
-		public boolean accept(File paramFile) {
-			return paramFile.isDirectory();
+		public boolean accept(File file) {
+			return file.isDirectory();
 		}
 	}
 
@@ -515,13 +515,12 @@ public class FileViewer extends ListActivity {
 			setContentView(R.layout.password_dialog);
 			setTitle("패스워드를 입력하세요.");
 
-			passwordText = (EditText) findViewById(R.id.passwordText);
-			Button encDecButton = (Button) findViewById(R.id.okButton);
-			Button cancelButton = (Button) findViewById(R.id.cancelButton);
+			passwordText = findViewById(R.id.passwordText);
+			Button encDecButton = findViewById(R.id.okButton);
+			Button cancelButton = findViewById(R.id.cancelButton);
 			encDecButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String password;
-					password = passwordText.getText().toString();
+					String password = passwordText.getText().toString();
 					if (password.equals("")) {
 						Toast.makeText(FileViewer.this, "패스워드를 입력하세요", Toast.LENGTH_SHORT).show();
 					} else {
@@ -552,7 +551,7 @@ public class FileViewer extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater fileListRowInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View fileListRowView = fileListRowInflater.inflate(R.layout.file_list_row, null);
-			TextView fileNameView = (TextView) fileListRowView.findViewById(R.id.fileName);
+			TextView fileNameView = fileListRowView.findViewById(R.id.fileName);
 			File file = fileNameList.get(position);
 			String fileName = file.getName();
 			fileNameView.setText(fileName);
