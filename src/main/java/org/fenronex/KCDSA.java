@@ -25,7 +25,7 @@ public class KCDSA {
 	private BigInteger[] signature;
 
 	private BigInteger l;
-	private byte[] tmp;
+	private byte[] digest;
 	private SecureRandom random;
 
 	public KCDSA() {
@@ -35,13 +35,13 @@ public class KCDSA {
 		byte[] lBytes = new byte[65];
 		lBytes[0] = 0x01;
 		l = new BigInteger(lBytes);
-		tmp = new byte[20];
+		digest = new byte[20];
 
 		random = new SecureRandom();
 	}
 
 	public int setParams(BigInteger p, BigInteger q,
-			BigInteger g, BigInteger key, int isPrivateKey) {
+			BigInteger g, BigInteger key, int keyType) {
 		if (p != null && q != null && g != null) {
 			this.p = p;
 			this.q = q;
@@ -50,12 +50,12 @@ public class KCDSA {
 			int kLen = q.bitLength() / 8;
 			kBytes = new byte[kLen + 1];
 
-			if (isPrivateKey == KCDSA_SIGN && key != null) {
+			if (keyType == KCDSA_SIGN && key != null) {
 				x = key;
 				BigInteger xInv = key.modInverse(q);
 				y = g.modPow(xInv, p);
 				return 1;
-			} else if (isPrivateKey == KCDSA_VERIFY && key != null) {
+			} else if (keyType == KCDSA_VERIFY && key != null) {
 				y = key;
 				return 1;
 			} else
@@ -72,7 +72,7 @@ public class KCDSA {
 			xBytes[0] = 0x00;
 			x = new BigInteger(xBytes);
 
-			for (; x.compareTo(q) >= 0;)
+			while (x.compareTo(q) >= 0)
 				x = x.shiftRight(1);
 
 			BigInteger xInv = x.modInverse(q);
@@ -115,14 +115,14 @@ public class KCDSA {
 
 	public BigInteger[] sign() {
 		if (p != null && q != null && g != null && x != null) {
-			has160.doFinal(tmp);
-			BigInteger h = new BigInteger(tmp);
+			has160.doFinal(digest);
+			BigInteger h = new BigInteger(digest);
 
 			this.random.nextBytes(kBytes);
 			kBytes[0] = 0x00;
 			BigInteger k = new BigInteger(kBytes);
 
-			for (; k.compareTo(q) >= 0;)
+			while (k.compareTo(q) >= 0)
 				k = k.shiftRight(1);
 
 			BigInteger w = g.modPow(k, p);
@@ -132,11 +132,11 @@ public class KCDSA {
 
 			has160.init();
 			has160.update(wBytes, wBytes.length);
-			has160.doFinal(tmp);
+			has160.doFinal(digest);
 
-			signature[0] = new BigInteger(tmp);
+			signature[0] = new BigInteger(digest);
 			BigInteger e = (signature[0].xor(h)).mod(q);
-			signature[1] = (x.multiply((k.subtract(e)))).mod(q);
+			signature[1] = x.multiply(k.subtract(e)).mod(q);
 
 			return signature;
 		} else
@@ -145,8 +145,8 @@ public class KCDSA {
 
 	public BigInteger[] signTest() {
 		if (p != null && q != null && g != null && x != null) {
-			has160.doFinal(tmp);
-			BigInteger h = new BigInteger(tmp);
+			has160.doFinal(digest);
+			BigInteger h = new BigInteger(digest);
 
 			BigInteger k = new BigInteger(KCDSA_RANDOM_K);
 
@@ -157,11 +157,11 @@ public class KCDSA {
 
 			has160.init();
 			has160.update(wBytes, wBytes.length);
-			has160.doFinal(tmp);
+			has160.doFinal(digest);
 
-			signature[0] = new BigInteger(tmp);
+			signature[0] = new BigInteger(digest);
 			BigInteger e = (signature[0].xor(h)).mod(q);
-			signature[1] = (x.multiply((k.subtract(e)))).mod(q);
+			signature[1] = x.multiply(k.subtract(e)).mod(q);
 			return signature;
 		} else
 			return null;
@@ -177,8 +177,8 @@ public class KCDSA {
 		if (s.compareTo(q) >= 0)
 			return 0;
 
-		has160.doFinal(tmp);
-		BigInteger h = new BigInteger(tmp);
+		has160.doFinal(digest);
+		BigInteger h = new BigInteger(digest);
 		BigInteger e = (r.xor(h)).mod(q);
 
 		BigInteger w = (y.modPow(s, p)).multiply(g.modPow(e, p)).mod(p);
@@ -189,9 +189,9 @@ public class KCDSA {
 
 		has160.init();
 		has160.update(wBytes, wBytes.length);
-		has160.doFinal(tmp);
+		has160.doFinal(digest);
 
-		return (((r.compareTo(new BigInteger(tmp))) == 0) ? 1 : 0);
+		return r.compareTo(new BigInteger(digest)) == 0 ? 1 : 0;
 	}
 
 }
