@@ -182,7 +182,7 @@ public class FileViewerTest {
 	}
 
 	private int icon(int position) {
-		ImageView icon = (ImageView) row(position).findViewById(R.id.fileIcon);
+		ImageView icon = row(position).findViewById(R.id.fileIcon);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
